@@ -59,14 +59,17 @@ public class PPManagerTest {
 		return PPManager.getInstance(app);
 	}
 
+	private File file(String path) {
+		return new File(app.getFilesDir(), path);
+	}
+
 	private byte[] read(String path) throws Exception {
-		return Files.readAllBytes(new File(app.getFilesDir(), path).toPath());
+		return Files.readAllBytes(file(path).toPath());
 	}
 
 	private void write(String path, byte[] bytes) throws Exception {
-		File file = new File(app.getFilesDir(), path);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), bytes);
+		file(path).getParentFile().mkdirs();
+		Files.write(file(path).toPath(), bytes);
 	}
 
 	@Test
@@ -92,15 +95,15 @@ public class PPManagerTest {
 		for (boolean downloaded : new boolean[] { true, false }) {
 			write("install/FlickerBeanWallet_Init.apk", "old".getBytes());
 			write("download/FlickerBeanWallet_Init.apk", "new".getBytes());
-			try (DataOutputStream config = new DataOutputStream(new FileOutputStream(new File(app.getFilesDir(), "download/init.pp")))) {
+			try (DataOutputStream config = new DataOutputStream(new FileOutputStream(file("download/init.pp")))) {
 				config.writeBoolean(downloaded);
 			}
 			newProcess().init(null);
 
 			assertEquals(downloaded ? "new" : "old", new String(read("install/FlickerBeanWallet_Init.apk")));
 			if (downloaded) {
-				assertFalse(new File(app.getFilesDir(), "download/FlickerBeanWallet_Init.apk").exists());
-				assertFalse(new File(app.getFilesDir(), "download/init.pp").exists());
+				assertFalse(file("download/FlickerBeanWallet_Init.apk").exists());
+				assertFalse(file("download/init.pp").exists());
 			}
 		}
 	}
