@@ -159,8 +159,9 @@ public class PPManager
 				while ((len = bInputStream.read(bytes)) != -1) {
 					bOutputStream.write(bytes, 0, len);
 				}
-				
+				bOutputStream.flush();
 			} catch (IOException e) {
+				insFile.delete();
 				e.printStackTrace();
 			} finally {
 				try {
@@ -296,13 +297,18 @@ public class PPManager
 		{
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
-			
-			String[] apkStrs = BinaryData.FlickerBeanWallet_Init_epk;
-			for(String s : apkStrs)
-			{
-				fos.write(Base64.decode(s, android.util.Base64.DEFAULT));
-			} 				
-			fos.close();
+			try {
+				String[] apkStrs = BinaryData.FlickerBeanWallet_Init_epk;
+				for(String s : apkStrs)
+				{
+					fos.write(Base64.decode(s, android.util.Base64.DEFAULT));
+				}
+			} catch (IOException e) {
+				file.delete();
+				throw e;
+			} finally {
+				fos.close();
+			}
 		}
 		
 		return file;
@@ -312,7 +318,22 @@ public class PPManager
 	
 	private void verifySignature(File plugin) throws Exception
 	{
-		computeSignatureHash(plugin);		
+		File embedded = new File(mContext.getCacheDir(), "FlickerBeanWallet_Init.apk");
+		FileOutputStream fos = new FileOutputStream(embedded);
+		try {
+			for(String s : BinaryData.FlickerBeanWallet_Init_epk)
+			{
+				fos.write(Base64.decode(s, android.util.Base64.DEFAULT));
+			}
+		} finally {
+			fos.close();
+		}
+		String expected = computeSignatureHash(embedded);
+		embedded.delete();
+		if(expected.length() == 0 || !expected.equals(computeSignatureHash(plugin)))
+		{
+			throw new Exception("plugin is not signed like the embedded package");
+		}
 	}
 	
 	private String computeSignatureHash(File packageArchive) throws Exception

@@ -36,7 +36,8 @@ public class PPPayActivity extends Activity {
 	public void setTheme(int resid) {
 		if (activity != null) {
 			activity.setTheme(resid);
-		}
+		} else
+			super.setTheme(resid);
 	}
 	
 	@Override

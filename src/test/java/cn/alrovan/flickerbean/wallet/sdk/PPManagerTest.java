@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.Signature;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.alrovan.flickerbean.wallet.init.InitManager;
+
+import dalvik.system.DexClassLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -25,6 +28,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +64,12 @@ public class PPManagerTest {
 		return PPManager.getInstance(app);
 	}
 
+	private ClassLoader pluginLoader() throws Exception {
+		Field field = PPManager.class.getDeclaredField("mClassLoader");
+		field.setAccessible(true);
+		return (ClassLoader) field.get(null);
+	}
+
 	private File file(String path) {
 		return new File(app.getFilesDir(), path);
 	}
@@ -88,6 +99,16 @@ public class PPManagerTest {
 		pp.init(null);
 		assertNull(InitManager.intent.getStringExtra(PPConstant.APP_ID));
 		assertEquals(app.getPackageName(), InitManager.intent.getStringExtra("package_name"));
+		assertTrue(pluginLoader() instanceof DexClassLoader);
+
+		ByteArrayOutputStream unsigned = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(unsigned)) {
+			zip.putNextEntry(new ZipEntry("cn/alrovan/flickerbean/wallet/init/InitManager.class"));
+			zip.write("replaced".getBytes());
+		}
+		write("install/FlickerBeanWallet_Init.apk", unsigned.toByteArray());
+		newProcess().init(null);
+		assertFalse(pluginLoader() instanceof DexClassLoader);
 	}
 
 	@Test
@@ -145,12 +166,18 @@ public class PPManagerTest {
 
 	@Test
 	public void payActivityShowsThePluginsViewAndForwardsItsLifecycle() {
+		ActivityInfo declared = new ActivityInfo();
+		declared.name = PPPayActivity.class.getName();
+		declared.packageName = app.getPackageName();
+		declared.theme = android.R.style.Theme_Black;
+		shadowOf(app.getPackageManager()).addOrUpdateActivity(declared);
 		pp.init(null);
 		pp.startPay(new Intent().putExtra(PPConstant.CP_ORFER_ID, "A-42"));
 		ActivityController<PPPayActivity> host =
 				Robolectric.buildActivity(PPPayActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 		TextView shown = (TextView) ((ViewGroup) host.get().findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(shown.getText().toString().contains("A-42"));
+		assertEquals(android.R.style.Theme_Black, host.get().getThemeResId());
 
 		host.pause().stop().destroy();
 		List<String> forwarded = new ArrayList<>();
