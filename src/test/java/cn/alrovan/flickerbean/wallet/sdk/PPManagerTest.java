@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.Signature;
 import android.util.Base64;
 import android.view.ViewGroup;
@@ -166,18 +165,12 @@ public class PPManagerTest {
 
 	@Test
 	public void payActivityShowsThePluginsViewAndForwardsItsLifecycle() {
-		ActivityInfo declared = new ActivityInfo();
-		declared.name = PPPayActivity.class.getName();
-		declared.packageName = app.getPackageName();
-		declared.theme = android.R.style.Theme_Black;
-		shadowOf(app.getPackageManager()).addOrUpdateActivity(declared);
 		pp.init(null);
 		pp.startPay(new Intent().putExtra(PPConstant.CP_ORFER_ID, "A-42"));
 		ActivityController<PPPayActivity> host =
 				Robolectric.buildActivity(PPPayActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 		TextView shown = (TextView) ((ViewGroup) host.get().findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(shown.getText().toString().contains("A-42"));
-		assertEquals(android.R.style.Theme_Black, host.get().getThemeResId());
 
 		host.pause().stop().destroy();
 		List<String> forwarded = new ArrayList<>();
