@@ -68,7 +68,7 @@ public class PPManager
 	/**
 	 * 检查下载的更新版本文件
 	 */
-	private void checkDownload2() 
+	private void checkDownload() 
 	{
 	    LogUtil.debug(TAG, "checkDownload()");
 		if (mContext == null) {
@@ -87,7 +87,7 @@ public class PPManager
 	            LogUtil.debug(TAG, "checkDownload() -->> isDownloaded = " + isDownloaded);
 				if (isDownloaded) {
 					// 有下载的新版本文件，进行更新操作
-					handleNewVersion2();
+					handleNewVersion();
 					configFile.delete();
 				}
 			} catch (FileNotFoundException e) {
@@ -118,7 +118,7 @@ public class PPManager
 	/**
 	 * 进行更新
 	 */
-	private void handleNewVersion2() 
+	private void handleNewVersion() 
 	{
 	    LogUtil.debug(TAG, "handleNewVersion() -->>");
 		File updateFile = new File(mContext.getFilesDir().getAbsolutePath() + File.separator + "download" + File.separator + "FlickerBeanWallet_Init.apk");
@@ -131,7 +131,7 @@ public class PPManager
 			if (insFile.exists()) {
 			    insFile.delete();
 			}
-			copyFile2(updateFile);
+			copyFile(updateFile);
 			
 			updateFile.delete();
 		}
@@ -142,7 +142,7 @@ public class PPManager
 	 * 将下载目录中下载好的新版本文件复制到新安装的目录中
 	 * @param downloadFile 下载好的新版本文件 
 	 */
-	private void copyFile2(final File downloadFile) {
+	private void copyFile(final File downloadFile) {
 	    LogUtil.debug(TAG, "copyFile() -->>");
 		File insFile = new File(mContext.getFilesDir().getAbsolutePath() + File.separator + "install" + File.separator + "FlickerBeanWallet_Init.apk");
 		if (!insFile.exists()) {
@@ -188,7 +188,7 @@ public class PPManager
 	    LogUtil.debug(TAG, "init() -->>  isProcressKilled = " + processKilled);
 	    if (processKilled) 
 	    {
-	        checkDownload2();
+	        checkDownload();
         }
 		
 		loadPlugin();		
