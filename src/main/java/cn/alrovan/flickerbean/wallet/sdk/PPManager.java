@@ -275,9 +275,9 @@ public class PPManager
 		
 	}
 	
-	private ClassLoader createDexClassLoader(ClassLoader classloader, File filesDir) {
-		return new DexClassLoader(filesDir.getPath(), filesDir.getParent(), 
-				filesDir.getParent(), classloader);
+	private ClassLoader createDexClassLoader(ClassLoader classloader, File plugin) {
+		return new DexClassLoader(plugin.getPath(), plugin.getParent(), 
+				plugin.getParent(), classloader);
 	}
 	
 	private void ensureInstallDir()
