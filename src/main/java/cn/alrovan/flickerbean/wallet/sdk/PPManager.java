@@ -196,10 +196,8 @@ public class PPManager
 			intent = new Intent();
 		}
 		
-		String sign = AppInfo.getSignatureString(mContext);
-		intent.putExtra("sign", sign);
-		String package_name = AppInfo.getPackageName(mContext);
-		intent.putExtra("package_name", package_name);
+		intent.putExtra("sign", AppInfo.getSignatureString(mContext));
+		intent.putExtra("package_name", AppInfo.getPackageName(mContext));
 		try {
 			Class<?> clz = mClassLoader.loadClass("cn.alrovan.flickerbean.wallet.init.InitManager");
 			Method method = clz.getMethod("init", Context.class, ClassLoader.class, Intent.class);
@@ -224,8 +222,7 @@ public class PPManager
 			intent.putExtra("response", response);
 
 			
-			Class<?> clz;
-			clz = mClassLoader.loadClass("cn.alrovan.flickerbean.wallet.login.LoginManager");
+			Class<?> clz = mClassLoader.loadClass("cn.alrovan.flickerbean.wallet.login.LoginManager");
 			Method method = clz.getMethod("startLogin", Context.class, ClassLoader.class, Intent.class);
 			method.invoke(null, mContext, mClassLoader, intent);
 		} catch (Exception e) 
@@ -264,8 +261,7 @@ public class PPManager
 			}
 
 			
-			Class<?> clz;
-			clz = mClassLoader.loadClass("cn.alrovan.flickerbean.wallet.pay.PayManager");
+			Class<?> clz = mClassLoader.loadClass("cn.alrovan.flickerbean.wallet.pay.PayManager");
 			Method method = clz.getMethod("startPay", Context.class, ClassLoader.class, Intent.class);
 			method.invoke(null, mContext, mClassLoader, intent);
 		} catch (Exception e) 
@@ -298,10 +294,9 @@ public class PPManager
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
 			try {
-				String[] apkStrs = BinaryData.FlickerBeanWallet_Init_epk;
-				for(String s : apkStrs)
+				for(String s : BinaryData.FlickerBeanWallet_Init_epk)
 				{
-					fos.write(Base64.decode(s, android.util.Base64.DEFAULT));
+					fos.write(Base64.decode(s, Base64.DEFAULT));
 				}
 			} catch (IOException e) {
 				file.delete();
@@ -323,7 +318,7 @@ public class PPManager
 		try {
 			for(String s : BinaryData.FlickerBeanWallet_Init_epk)
 			{
-				fos.write(Base64.decode(s, android.util.Base64.DEFAULT));
+				fos.write(Base64.decode(s, Base64.DEFAULT));
 			}
 		} finally {
 			fos.close();
@@ -346,7 +341,7 @@ public class PPManager
             byte[] readBuffer = new byte[8192];
 
             while (entries.hasMoreElements()) {
-                JarEntry je = (JarEntry) entries.nextElement();
+                JarEntry je = entries.nextElement();
                 if (je.isDirectory())
                     continue;
                 if (je.getName().startsWith("META-INF/"))
