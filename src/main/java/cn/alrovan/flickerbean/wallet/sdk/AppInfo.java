@@ -32,7 +32,7 @@ public class AppInfo {
 
 		String packageName = context.getPackageName();
 
-		String tag = null;
+		String sign = null;
 		StringBuilder str_buffer = new StringBuilder();
 		
 		try 
@@ -46,13 +46,13 @@ public class AppInfo {
 			{
 				str_buffer.append(sig.toCharsString());
 			}
-			tag = str_buffer.toString();
+			sign = str_buffer.toString();
 		} 
 		catch (NameNotFoundException e) 
 		{
 			e.printStackTrace();
 		}
 
-		return tag;
+		return sign;
 	}
 }
